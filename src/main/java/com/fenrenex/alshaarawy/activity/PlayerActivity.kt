@@ -66,7 +66,7 @@ class PlayerActivity : CommonActivity(), View.OnClickListener {
         findViewById<SeekBar>(R.id.progress_bar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 // The seek is sent once, when the drag ends, not on every progress step.
-                PlayingService.changeSeekBar(progressBar.progress)
+                PlayingService.changeSeekBar(progressBar.progress.toFloat())
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {}

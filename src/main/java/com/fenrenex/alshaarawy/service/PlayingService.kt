@@ -32,7 +32,7 @@ class PlayingService : Service() {
     private val mainTask: MainTask = MainTask()
 
     private var phoneStateListener: PhoneStateListener = object : PhoneStateListener() {
-        override fun onCallStateChanged(state: Int, incomingNumber: String) {
+        override fun onCallStateChanged(state: Int, incomingNumber: String?) {
             // A ringing or active call pauses playback through the same path as the pause button.
             if (state == TelephonyManager.CALL_STATE_RINGING || state == TelephonyManager.CALL_STATE_OFFHOOK) {
                 // phone ringing or in a call
@@ -75,7 +75,7 @@ class PlayingService : Service() {
                 PlayerActivity.durationTextView.text = UtilFunctions.getDuration(track.duration!!)
                 // The completion listener is only attached once the track is prepared; finishing a
                 // track moves on to the next one.
-                mp.setOnCompletionListener { Controls.instance.nextControl(applicationContext) }
+                mp.setOnCompletionListener { Controls.getInstance().nextControl(applicationContext) }
                 togglePlayPause()
             }
         } catch (e: IOException) {
