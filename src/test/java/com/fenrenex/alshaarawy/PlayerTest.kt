@@ -72,7 +72,7 @@ class PlayerTest {
     fun opensOnTheTappedTrackPlaysItAndShowsTheProgress() {
         val ads = InterstitialAd.shown
         val player = play(2)
-        assertEquals("Lecture 3", player.title)
+        assertEquals("Lecture 3", player.supportActionBar!!.title)
         assertEquals("Lecture 3", player.findViewById<TextView>(R.id.track_title_text_view).text)
         assertEquals(ads + 1, InterstitialAd.shown)
         assertEquals(View.VISIBLE, player.findViewById<View>(R.id.pause_button).visibility)
