@@ -13,11 +13,13 @@ import com.fenrenex.alshaarawy.service.PlayingService
 
 class PlayingNotification(private val service: Service) {
 
-    // Shows the current track with previous, play or pause, and next, and keeps the service in the foreground
-    fun createPlayingNotification() {
+    init {
         val channel = NotificationChannel(CHANNEL, service.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW)
         service.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+    }
 
+    // Shows the current track with previous, play or pause, and next, and keeps the service in the foreground
+    fun createPlayingNotification() {
         val player = Intent(service, PlayerActivity::class.java).putExtra("trackPos", PlayerActivity.TRACK_POSITION)
         val notification = Notification.Builder(service, CHANNEL)
             .setSmallIcon(R.drawable.ic_notification)
