@@ -1,5 +1,6 @@
 package com.fenrenex.alshaarawy
 
+import android.app.Service
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.telephony.TelephonyManager
@@ -24,8 +25,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
@@ -107,8 +110,10 @@ class PlayerTest {
         assertPausedAt(3)
 
         settings.playingRepeatMode = RepeatMode.REPEAT_ALL.value
+        val first = Host.player()
         click(player, R.id.next_button)
         assertPlaying(0)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).state)
         click(player, R.id.previous_button)
         assertPlaying(3)
 
@@ -174,9 +179,22 @@ class PlayerTest {
     @Test
     fun offlineWithoutAFileToastsAndStopsTheService() {
         shadowOf(Host.app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
-        Host.openPlayer(0)
+        val bar = Host.openPlayer(0).findViewById<SeekBar>(R.id.progress_bar)
         assertEquals(Host.app.getString(R.string.network_connection_error), ShadowToast.getTextOfLatestToast())
         assertEquals(PlayingService::class.java.name, shadowOf(Host.app).nextStoppedService.component!!.className)
+
+        // With no player made in this process, letting go of the seek bar does nothing
+        PlayingService::class.java.getDeclaredField("mp").apply { isAccessible = true }.set(null, null)
+        shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
+    }
+
+    @Test
+    fun aStickyRestartWithNoIntentStopsTheService() {
+        // The system restarts a killed sticky service in a new process: no intent, no track list
+        PlayerActivity.TRACK_LIST = ArrayList()
+        val service = Robolectric.buildService(PlayingService::class.java).create().get()
+        (service as Service).onStartCommand(null, 0, 1)
+        assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
     @Test

@@ -58,7 +58,7 @@ class PlayingService : Service() {
 
 
     private fun initMediaPlayer(url: String) {
-        // Any earlier player is stopped and dropped before the new one is made.
+        // Any earlier player is stopped, released and dropped before the new one is made.
         releasePlayer()
         mp = MediaPlayer()
         mp!!.setAudioStreamType(AudioManager.STREAM_MUSIC)
@@ -87,7 +87,13 @@ class PlayingService : Service() {
     private var playingNotification: PlayingNotification? = null
     private lateinit var trackService: TrackService
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A sticky restart after the process was killed hands a null intent and an empty track
+        // list, so there is nothing to play.
+        if (intent == null) {
+            stopSelf()
+            return Service.START_NOT_STICKY
+        }
         playSong(PlayerActivity.TRACK_LIST[PlayerActivity.TRACK_POSITION])
         playingNotification!!.createPlayingNotification()
 
@@ -130,6 +136,9 @@ class PlayingService : Service() {
 
     override fun onDestroy() {
         releasePlayer()
+        timer?.cancel()
+        timer = null
+        (getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
         super.onDestroy()
     }
 
@@ -137,6 +146,7 @@ class PlayingService : Service() {
         if (mp != null) {
             mp!!.stop()
             mp!!.reset()
+            mp!!.release()
             mp = null
         }
     }
@@ -158,6 +168,7 @@ class PlayingService : Service() {
                 if (UtilFunctions.checkInternetConnection(this)) {
                     url = track.url
                 } else {
+                    url = null
                     Toast.makeText(this, resources.getString(R.string.network_connection_error), Toast.LENGTH_LONG).show()
                     try {
                         stopService(Intent(this@PlayingService, PlayingService::class.java))
@@ -195,8 +206,8 @@ class PlayingService : Service() {
             mp!!.pause()
         } else {
             mp!!.start()
-            // Only one timer is ever made, so progress ticks keep coming every 1000 ms across
-            // track changes.
+            // One timer is made for the service, so progress ticks keep coming every 1000 ms across
+            // track changes; it is cancelled when the service is destroyed.
             if (timer == null) {
                 timer = Timer()
                 timer!!.scheduleAtFixedRate(mainTask, 0, 1000)
@@ -274,7 +285,7 @@ class PlayingService : Service() {
         fun changeSeekBar(position: Float) {
             // Position is a percentage, scaled by the track duration saved in the prepared
             // listener; for example, 25 on a 200000 ms track seeks to 50000 ms.
-            mp!!.seekTo(((PlayerActivity.TRACK_LIST[PlayerActivity.TRACK_POSITION].duration!! * (position / 100)).toInt()))
+            mp?.seekTo(((PlayerActivity.TRACK_LIST[PlayerActivity.TRACK_POSITION].duration!! * (position / 100)).toInt()))
         }
     }
 
