@@ -45,7 +45,10 @@ object Host {
         return service
     }
 
-    fun player() = PlayingService::class.java.getDeclaredField("mp").apply { isAccessible = true }.get(null) as MediaPlayer
+    // The service's player, which it keeps in its companion
+    val mp = PlayingService::class.java.getDeclaredField("mp").apply { isAccessible = true }
+
+    fun player() = mp.get(null) as MediaPlayer
 
     fun playing() = shadowOf(player()).dataSource
 }

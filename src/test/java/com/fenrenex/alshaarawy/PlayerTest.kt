@@ -184,7 +184,7 @@ class PlayerTest {
         assertEquals(PlayingService::class.java.name, shadowOf(Host.app).nextStoppedService.component!!.className)
 
         // With no player made in this process, letting go of the seek bar does nothing
-        PlayingService::class.java.getDeclaredField("mp").apply { isAccessible = true }.set(null, null)
+        Host.mp.set(null, null)
         shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
     }
 
