@@ -12,7 +12,6 @@ import android.widget.Toast
 
 import com.fenrenex.alshaarawy.R
 import com.fenrenex.alshaarawy.controls.Controls
-import com.fenrenex.alshaarawy.customView.CustomTextView
 import com.fenrenex.alshaarawy.model.Settings
 import com.fenrenex.alshaarawy.model.Settings.RepeatMode
 import com.fenrenex.alshaarawy.model.Track
@@ -40,14 +39,14 @@ class PlayerActivity : CommonActivity(), View.OnClickListener {
 
     private fun initViews() {
 
-        durationTextView = findViewById<View>(R.id.duration_text_view) as TextView
-        playButton = findViewById<View>(R.id.play_button) as ImageButton
-        pauseButton = findViewById<View>(R.id.pause_button) as ImageButton
-        repeatButton = findViewById<View>(R.id.repeat_button) as ImageButton
-        shuffleButton = findViewById<View>(R.id.shuffle_button) as ImageButton
-        titleTextView = findViewById<View>(R.id.track_title_text_view) as CustomTextView
-        bufferDurationTextView = findViewById<View>(R.id.buffer_duration_text_view) as TextView
-        progressBar = findViewById<View>(R.id.progress_bar) as SeekBar
+        durationTextView = findViewById(R.id.duration_text_view)
+        playButton = findViewById(R.id.play_button)
+        pauseButton = findViewById(R.id.pause_button)
+        repeatButton = findViewById(R.id.repeat_button)
+        shuffleButton = findViewById(R.id.shuffle_button)
+        titleTextView = findViewById(R.id.track_title_text_view)
+        bufferDurationTextView = findViewById(R.id.buffer_duration_text_view)
+        progressBar = findViewById(R.id.progress_bar)
 
         val context = this
 
@@ -94,7 +93,7 @@ class PlayerActivity : CommonActivity(), View.OnClickListener {
             return
         }
 
-        (findViewById<View>(R.id.duration_text_view) as TextView).text = getDuration(track.duration!!)
+        findViewById<TextView>(R.id.duration_text_view).text = getDuration(track.duration!!)
 
         if (!isServiceRunning(PlayingService::class.java.name, applicationContext)) {
             startService(Intent(applicationContext, PlayingService::class.java))
@@ -198,7 +197,7 @@ class PlayerActivity : CommonActivity(), View.OnClickListener {
                 updateUI()
                 changeButton()
 
-                (findViewById<View>(R.id.duration_text_view) as TextView).text = getDuration(TRACK_LIST[TRACK_POSITION].duration!!)
+                findViewById<TextView>(R.id.duration_text_view).text = getDuration(TRACK_LIST[TRACK_POSITION].duration!!)
             }
 
             changeButton()

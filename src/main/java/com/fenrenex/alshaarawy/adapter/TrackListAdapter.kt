@@ -33,8 +33,8 @@ class TrackListAdapter(context: Context, private val resource: Int, private val 
         val view: View = inflater.inflate(resource, parent, false)
         val track: Track = trackList[position]
 
-        trackNameTV = view.findViewById(R.id.fragment_track_list_text_view) as CustomTextView
-        val numberTV = view.findViewById(R.id.track_number_text_view) as CircularImageView
+        trackNameTV = view.findViewById(R.id.fragment_track_list_text_view)
+        val numberTV: CircularImageView = view.findViewById(R.id.track_number_text_view)
         val downloadedFab:FloatingActionButton=view.findViewById(R.id.fragment_track_list_downloaded_fab)
         val notDownloadedFab:FloatingActionButton=view.findViewById(R.id.fragment_track_list_not_downloaded_fab)
 
