@@ -48,14 +48,12 @@ class PlayerActivity : CommonActivity(), View.OnClickListener {
         bufferDurationTextView = findViewById(R.id.buffer_duration_text_view)
         progressBar = findViewById(R.id.progress_bar)
 
-        val context = this
-
-        findViewById<View>(R.id.play_button).setOnClickListener(context)
-        findViewById<View>(R.id.pause_button).setOnClickListener(context)
-        findViewById<View>(R.id.repeat_button).setOnClickListener(context)
-        findViewById<View>(R.id.shuffle_button).setOnClickListener(context)
-        findViewById<View>(R.id.next_button).setOnClickListener(context)
-        findViewById<View>(R.id.previous_button).setOnClickListener(context)
+        findViewById<View>(R.id.play_button).setOnClickListener(this)
+        findViewById<View>(R.id.pause_button).setOnClickListener(this)
+        findViewById<View>(R.id.repeat_button).setOnClickListener(this)
+        findViewById<View>(R.id.shuffle_button).setOnClickListener(this)
+        findViewById<View>(R.id.next_button).setOnClickListener(this)
+        findViewById<View>(R.id.previous_button).setOnClickListener(this)
 
         updatePageTitle()
 
@@ -80,14 +78,14 @@ class PlayerActivity : CommonActivity(), View.OnClickListener {
         // Offline playback needs a local path, and a null or empty path counts as none. In that
         // case the service is stopped and the rest of setup is skipped, so the duration, title and
         // button state stay unset.
-        if (!checkInternetConnection(context) && (track.path == null || track.path?.isEmpty()!!)) {
-            Toast.makeText(context, resources.getString(R.string.network_connection_error), Toast
+        if (!checkInternetConnection(this) && (track.path == null || track.path?.isEmpty()!!)) {
+            Toast.makeText(this, resources.getString(R.string.network_connection_error), Toast
                     .LENGTH_LONG).show()
 
             try {
                 stopService(Intent(this, PlayingService::class.java))
             } catch (e: Exception) {
-                stopService(Intent(context, PlayingService::class.java))
+                stopService(Intent(this, PlayingService::class.java))
             }
 
             return

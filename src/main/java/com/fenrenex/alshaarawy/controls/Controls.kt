@@ -102,10 +102,8 @@ class Controls {
 
                     // Adding size-1 and taking the modulo steps back one without going negative.
                     // With size 5: position 0 becomes (0+4)%5=4, and position 3 becomes 2.
-                    var factor = if (isReverse) PlayerActivity.TRACK_LIST.size - 1 else 1
-                    var trackPosition = PlayerActivity.TRACK_POSITION
-                    trackPosition += factor
-                    PlayerActivity.TRACK_POSITION = trackPosition % PlayerActivity.TRACK_LIST.size
+                    val factor = if (isReverse) PlayerActivity.TRACK_LIST.size - 1 else 1
+                    PlayerActivity.TRACK_POSITION = (PlayerActivity.TRACK_POSITION + factor) % PlayerActivity.TRACK_LIST.size
                 } else
                     PlayerActivity.TRACK_POSITION = Random().nextInt(PlayerActivity.TRACK_LIST.size)
             }

@@ -53,7 +53,7 @@ class AboutFragment : DialogFragment() , View.OnClickListener{
         websiteTV!!.setOnClickListener(this)
 
         // Appends the version to the label text from the layout, with a space between them.
-        versionTV!!.text= StringBuilder().append(versionTV!!.text.toString()).append(" ").append(getAppVersionName()).toString()
+        versionTV!!.text= "${versionTV!!.text} ${getAppVersionName()}"
 
         return view
     }

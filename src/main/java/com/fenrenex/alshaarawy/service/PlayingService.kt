@@ -69,8 +69,7 @@ class PlayingService : Service() {
             // The duration is saved on the track here because changeSeekBar reads it from the
             // track, not from the player.
             mp!!.setOnPreparedListener { mp ->
-                val duration = mp.duration
-                track.duration = duration
+                track.duration = mp.duration
                 track.save()
                 PlayerActivity.durationTextView.text = UtilFunctions.getDuration(track.duration!!)
                 // The completion listener is only attached once the track is prepared; finishing a
