@@ -68,7 +68,7 @@ class PlayerActivity : CommonActivity(), View.OnClickListener {
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
 
-            override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {}
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {}
         })
 
         // TRACK_POSITION defaults to 0 when the intent has no "trackPos". It must index into
@@ -150,7 +150,7 @@ class PlayerActivity : CommonActivity(), View.OnClickListener {
             var repeatIcon = 0
 
             // Each tap cycles NONE -> ALL -> ONE -> NONE. A stored value outside these three
-            // leaves repeatMode null, and line 159 throws.
+            // leaves repeatMode null, and repeatMode!! below throws.
             when (settings.playingRepeatMode) {
                 RepeatMode.REPEAT_NONE.value -> {
                     repeatMode = RepeatMode.REPEAT_ALL
@@ -208,12 +208,12 @@ class PlayerActivity : CommonActivity(), View.OnClickListener {
     class CustomHandler : Handler() {
         override fun handleMessage(msg: Message) {
             // msg.obj must be an Array whose elements 0 and 2 are Ints; element 1 is not read.
-            val bundle = msg.obj as Array<Any>
-            bufferDurationTextView.text = getDuration(bundle[0] as Int)
+            val values = msg.obj as Array<Any>
+            bufferDurationTextView.text = getDuration(values[0] as Int)
 
-            if (bundle[2] == 0) {
+            if (values[2] == 0) {
                 progressBar.progress = 0
-            } else progressBar.progress = bundle[2] as Int
+            } else progressBar.progress = values[2] as Int
         }
     }
 

@@ -34,7 +34,7 @@ class TrackListAdapter(context: Context, private val resource: Int, private val 
         val track: Track = trackList[position]
 
         trackNameTV = view.findViewById(R.id.fragment_track_list_text_view)
-        val numberTV: CircularImageView = view.findViewById(R.id.track_number_text_view)
+        val numberImageView: CircularImageView = view.findViewById(R.id.track_number_text_view)
         val downloadedFab:FloatingActionButton=view.findViewById(R.id.fragment_track_list_downloaded_fab)
         val notDownloadedFab:FloatingActionButton=view.findViewById(R.id.fragment_track_list_not_downloaded_fab)
 
@@ -44,19 +44,19 @@ class TrackListAdapter(context: Context, private val resource: Int, private val 
             if (track.download){
                 downloadedFab.visibility=View.VISIBLE
                 notDownloadedFab.visibility=View.GONE
-                numberTV.visibility=View.GONE
+                numberImageView.visibility=View.GONE
                 // Only selected rows get this color. Every row is inflated fresh, so unselected
                 // rows keep the layout's default background.
                 view.setBackgroundColor(context.resources.getColor(R.color.selected_to_download))
             }else{
                 notDownloadedFab.visibility=View.VISIBLE
                 downloadedFab.visibility=View.GONE
-                numberTV.visibility=View.GONE
+                numberImageView.visibility=View.GONE
             }
         }else{
             notDownloadedFab.visibility=View.GONE
             downloadedFab.visibility=View.GONE
-            numberTV.visibility=View.VISIBLE
+            numberImageView.visibility=View.VISIBLE
 
 
             // Outside download mode, an indicator marks tracks that were already downloaded.
